@@ -9,7 +9,8 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Wraps a native library the same way as the bluetooth manager. All nine query kinds share one
+ * Wraps a native library the same way as the bluetooth manager: the first instance runs
+ * native_setup and the last release runs native_release. All nine query kinds share one
  * static lock and one result slot, so queries from any instance run one at a time. Setters return
  * the native boolean directly. Getters block for up to 2000 ms and return -1, or false, when no
  * reply arrives.
@@ -63,18 +64,33 @@ public class DeviceNodeManager
      */
     private static int mClintCount = 0;
     /**
-     * Guards mClintCount in the constructor.
+     * Guards mClintCount and isRelease so setup and release cannot interleave between instances.
      */
     private static final Object OBJECT = new Object();
 
     /*
-     * only logs; the native memory is freed in finalize()
+     * release this object; the last live instance frees the native memory.
      */
     public void release()
     {
-        // mClintCount is never decremented here, so native_setup runs only for the first instance
-        // in the process.
         Log.d(TAG, "DeviceNodeManager release");
+        synchronized (OBJECT) 
+        {
+            // Idempotent per instance, so an explicit call followed by finalize decrements the
+            // count only once.
+            if(isRelease)
+            {
+                return;
+            }
+            isRelease = true;
+            
+            mClintCount--;
+            Log.d(TAG, "--, mClintCount = " + mClintCount);
+            if(mClintCount == 0)
+            {
+                native_release();
+            }
+        }        
     }
 
     /**
@@ -112,6 +128,22 @@ public class DeviceNodeManager
                     // Wakes the single getter blocked in lockObj.wait.
                     lockObj.notify();
                 }
+            }
+        }
+    }
+    
+    /*
+     * send the event and value to app layer.
+     */
+    private void devicenodeModeReceived(byte[] payload, int event_mask) {        
+        synchronized (sListeners) 
+        {
+            int nsize = sListeners.size();
+            Log.d(TAG, "****************devicenodeModeReceivedsize:" + nsize);
+            for(int i=0; i<nsize; i++)
+            {
+                DeviceNodeManager.ListenerDelegate listener = sListeners.get(i);
+                listener.onEventChangedLocked(payload, event_mask, ListenerDelegate.BT_ASYN_BT_MODE);
             }
         }
     }
@@ -333,8 +365,7 @@ public class DeviceNodeManager
     {
         try 
         {
-            // Calls native_release for every finalized instance; mClintCount is not consulted.
-            native_release();
+            release();
         } 
         finally 
         {
