@@ -107,14 +107,13 @@ public class BluetoothManager
         // Negative request ids never wake a waiting query.
         if(requestid >= 0)
         {
-            // A reply arriving after its query timed out finds currentQueryId reset to -1 and is
-            // dropped.
-            if (requestid == currentQueryId) 
+            // The id is checked under lockObj, so a reply arriving after its query timed out finds
+            // currentQueryId reset to -1 and is dropped.
+            synchronized (lockObj) 
             {
-                queryValues = values;
-                
-                synchronized (lockObj) 
+                if (requestid == currentQueryId) 
                 {
+                    queryValues = values;
                     lockCondition = true;
                     lockObj.notify();
                 }
@@ -140,6 +139,22 @@ public class BluetoothManager
         }
     }
     
+    /*
+     * an interrupted wait skips a query's reset: keep the interrupt and drop the pending query, so
+     * a late reply cannot answer the next one.
+     */
+    private void abandonInterruptedQuery()
+    {
+        Thread.currentThread().interrupt();
+        synchronized (lockObj) 
+        {
+            currentQueryId = -1;
+            setCurrentRequestId (currentQueryId);
+            queryValues = null;
+            lockCondition = false;
+        }
+    }
+
     protected synchronized void setCurrentRequestId(int id) 
     {
         setCurrentRequestIdNative(id);
@@ -408,6 +423,7 @@ public class BluetoothManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         return result;
     }

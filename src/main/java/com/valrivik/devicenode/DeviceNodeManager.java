@@ -116,14 +116,13 @@ public class DeviceNodeManager
 
         if(requestid >= 0)
         {
-            // A reply for a query that already timed out finds currentQueryId at -1 and is
-            // discarded.
-            if (requestid == currentQueryId) 
+            // Checked under lockObj, so a reply for a query that already timed out finds
+            // currentQueryId at -1 and is discarded.
+            synchronized (lockObj) 
             {
-                queryValues = values;
-                
-                synchronized (lockObj) 
+                if (requestid == currentQueryId) 
                 {
+                    queryValues = values;
                     lockCondition = true;
                     // Wakes the single getter blocked in lockObj.wait.
                     lockObj.notify();
@@ -145,6 +144,22 @@ public class DeviceNodeManager
                 DeviceNodeManager.ListenerDelegate listener = sListeners.get(i);
                 listener.onEventChangedLocked(payload, event_mask, ListenerDelegate.BT_ASYN_BT_MODE);
             }
+        }
+    }
+
+    /*
+     * an interrupted wait skips a query's reset: keep the interrupt and drop the pending query, so
+     * a late reply cannot answer the next one.
+     */
+    private void abandonInterruptedQuery()
+    {
+        Thread.currentThread().interrupt();
+        synchronized (lockObj) 
+        {
+            currentQueryId = -1;
+            setCurrentRequestId (currentQueryId);
+            queryValues = null;
+            lockCondition = false;
         }
     }
 
@@ -415,6 +430,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         // Only a reply of exactly 1 reads as muted; a timeout (-1) cannot be told apart from
         // unmuted.
@@ -458,6 +474,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         // A timeout reads as disabled.
         return result == 1 ? true : false;
@@ -499,6 +516,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         return result;
     }
@@ -533,6 +551,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         return result;
     }
@@ -562,6 +581,7 @@ public class DeviceNodeManager
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            abandonInterruptedQuery();
         }
         return result == 1 ? (true) : (false);
     }
@@ -608,6 +628,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         // A timeout reads as shake disabled.
         return result == 1 ? true : false;
@@ -645,6 +666,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         // -1 on timeout or when the reply was the empty marker.
         return result;
@@ -682,6 +704,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         return result;
     }
@@ -721,6 +744,7 @@ public class DeviceNodeManager
         } 
         catch (InterruptedException e) 
         {
+            abandonInterruptedQuery();
         }
         return result;
     }
