@@ -163,7 +163,7 @@ public class BluetoothManager
     /*
      * native functions
      */
-    private final native void    native_setup(Object radio_manager_this_ref);   
+    private final native void    native_setup(Object bluetoothmanager_this_ref);   
     
     private static native void  native_release();
     

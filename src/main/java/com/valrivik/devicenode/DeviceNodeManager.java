@@ -95,11 +95,11 @@ public class DeviceNodeManager
 
     /**
       * 回调函数<br>
-     * @param bluetoothmanager_ref 调用对象本身
+     * @param devicenodemanager_ref 调用对象本身
      * @param requestid  类型ID
      * @param values 回调参数
      */
-    private static void devicenodeSyncCallback(Object bluetoothmanager_ref, int requestid, int length, short[] values) 
+    private static void devicenodeSyncCallback(Object devicenodemanager_ref, int requestid, int length, short[] values) 
     {        
         Log.d(TAG, "###########  devicenodeSyncCallback");
         Log.d(TAG, "###########  requestid = " + requestid + "; length = " + length);
@@ -171,7 +171,7 @@ public class DeviceNodeManager
     /*
      * native functions
      */
-    private final native void    native_setup(Object radio_manager_this_ref);   
+    private final native void    native_setup(Object devicenodemanager_this_ref);   
     
     private static native void  native_release();
     
@@ -182,7 +182,7 @@ public class DeviceNodeManager
     private boolean isRelease = false;
     private native boolean native_setFmOnStatus(int mode);
     private native int native_getFmOnStatus();
-    private native boolean native_setFmHzStatus(int mode);
+    private native boolean native_setFmHzStatus(int freq);
     private native int native_getFmHzStatus();
     private native boolean native_setFmMuteStatus(int mode);
     private native int native_getFmMuteStatus();
@@ -203,7 +203,7 @@ public class DeviceNodeManager
      */
     private class ListenerDelegate 
     {        
-        private final DeviceNodeEventListener mBluetoothEventListener;
+        private final DeviceNodeEventListener mDeviceNodeEventListener;
         private final Handler mHandler;
 
         /*
@@ -213,7 +213,7 @@ public class DeviceNodeManager
 
         ListenerDelegate(DeviceNodeEventListener listener, Handler handler) 
         {
-            this.mBluetoothEventListener = listener;
+            this.mDeviceNodeEventListener = listener;
             // A null handler falls back to the context's main looper.
             final Looper looper = (handler == null) ? mMainLooper : handler.getLooper();
             mHandler = new Handler(looper) {
@@ -231,7 +231,7 @@ public class DeviceNodeManager
                             {
                                 // Masks to unsigned, so a byte of -1 arrives as 255.
                                 int nstatus = (temp[0] & 0x000000ff);
-                                mBluetoothEventListener.onBtModeChange(nstatus);
+                                mDeviceNodeEventListener.onBtModeChange(nstatus);
                                 Log.e (TAG, "************status:" + nstatus);
                             }
                             
@@ -246,7 +246,7 @@ public class DeviceNodeManager
          * get the wrapped listener
          */
         Object getListener() {
-            return mBluetoothEventListener;
+            return mDeviceNodeEventListener;
         }
 
         /*
