@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Wraps a native library through static state, so every instance shares one native context. The
- * first instance runs native_setup and the last release runs native_release; mClintCount counts
+ * first instance runs native_setup and the last release runs native_release; mClientCount counts
  * the live instances. Synchronous queries share one static lock and result slot, so only one query
  * can be in flight per process.
  */
@@ -50,11 +50,11 @@ public class BluetoothManager
     /*
      * number of client instances sharing the native layer
      */
-    private static int mClintCount = 0;
+    private static int mClientCount = 0;
     /**
-     * Guards mClintCount and isRelease so setup and release cannot interleave between instances.
+     * Guards mClientCount and isRelease so setup and release cannot interleave between instances.
      */
-    private static final Object OBJECT = new Object();
+    private static final Object CLIENT_COUNT_LOCK = new Object();
 
     /*
      * release this object to free the native memory.
@@ -63,7 +63,7 @@ public class BluetoothManager
     public void release()
     {
         Log.d(TAG, "BluetoothManager release");
-        synchronized (OBJECT) 
+        synchronized (CLIENT_COUNT_LOCK) 
         {
             // Makes release idempotent per instance, so an explicit call followed by finalize
             // decrements the count only once.
@@ -73,10 +73,10 @@ public class BluetoothManager
             }
             isRelease = true;
             
-            mClintCount--;
-            Log.d(TAG, "--, mClintCount = " + mClintCount);
+            mClientCount--;
+            Log.d(TAG, "--, mClientCount = " + mClientCount);
             // Only the last live instance frees the native layer.
-            if(mClintCount == 0)
+            if(mClientCount == 0)
             {
                 native_release();
             }
@@ -337,14 +337,14 @@ public class BluetoothManager
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter ();
         
-        synchronized (OBJECT) 
+        synchronized (CLIENT_COUNT_LOCK) 
         {
-            if (mClintCount == 0) 
+            if (mClientCount == 0) 
             {
                 native_setup(this);
             }
-            mClintCount ++;
-            Log.d(TAG, "++, mClintCount = " + mClintCount);
+            mClientCount ++;
+            Log.d(TAG, "++, mClientCount = " + mClientCount);
         } 
     }  
     

@@ -62,11 +62,11 @@ public class DeviceNodeManager
     /*
      * number of client instances sharing the native layer
      */
-    private static int mClintCount = 0;
+    private static int mClientCount = 0;
     /**
-     * Guards mClintCount and isRelease so setup and release cannot interleave between instances.
+     * Guards mClientCount and isRelease so setup and release cannot interleave between instances.
      */
-    private static final Object OBJECT = new Object();
+    private static final Object CLIENT_COUNT_LOCK = new Object();
 
     /*
      * release this object; the last live instance frees the native memory.
@@ -74,7 +74,7 @@ public class DeviceNodeManager
     public void release()
     {
         Log.d(TAG, "DeviceNodeManager release");
-        synchronized (OBJECT) 
+        synchronized (CLIENT_COUNT_LOCK) 
         {
             // Idempotent per instance, so an explicit call followed by finalize decrements the
             // count only once.
@@ -84,9 +84,9 @@ public class DeviceNodeManager
             }
             isRelease = true;
             
-            mClintCount--;
-            Log.d(TAG, "--, mClintCount = " + mClintCount);
-            if(mClintCount == 0)
+            mClientCount--;
+            Log.d(TAG, "--, mClientCount = " + mClientCount);
+            if(mClientCount == 0)
             {
                 native_release();
             }
@@ -355,14 +355,14 @@ public class DeviceNodeManager
         // The context must be non-null because its main looper is read here.
         mMainLooper = ctx.getMainLooper();
         
-        synchronized (OBJECT) 
+        synchronized (CLIENT_COUNT_LOCK) 
         {
-            if (mClintCount == 0) 
+            if (mClientCount == 0) 
             {
                 native_setup(this);
             }
-            mClintCount ++;
-            Log.d(TAG, "++, mClintCount = " + mClintCount);
+            mClientCount ++;
+            Log.d(TAG, "++, mClientCount = " + mClientCount);
         } 
     }
     
