@@ -99,8 +99,8 @@ public class BluetoothManager
         }
 
         // 如返回四个0xff时为空值，置为null
-        if (values != null && values.length == 4 && values[0] == (short)0xff
-                && values[1] == (short)0xff && values[2] == (short)0xff && values[3] == (short)0xff) {
+        if (values != null && values.length == 4 && values[0] == 0xff
+                && values[1] == 0xff && values[2] == 0xff && values[3] == 0xff) {
             values = null;
         }
 
@@ -204,10 +204,9 @@ public class BluetoothManager
                         case BT_ASYN_BT_MODE: 
                         {
                             final byte[] temp = (byte[]) msg.obj;
-                            final int nLen = temp.length;
                             // Only one-byte payloads reach the listener; any other length is
                             // dropped without notice.
-                            if(nLen == 1)
+                            if(temp.length == 1)
                             {
                                 // Masks to unsigned, so a byte of -1 arrives as 255 rather than
                                 // -1.
@@ -264,7 +263,6 @@ public class BluetoothManager
         {
             return false;
         }
-        boolean result = true;
         Log.e (TAG, "*********************** registerListener()");
         synchronized (sListeners) 
         {
@@ -285,7 +283,7 @@ public class BluetoothManager
                 sListeners.add(l);
             }
         }
-        return result;
+        return true;
     }
 
     /*

@@ -109,8 +109,8 @@ public class DeviceNodeManager
         }
 
         // 如返回四个0xff时为空值，置为null
-        if (values != null && values.length == 4 && values[0] == (short)0xff
-                && values[1] == (short)0xff && values[2] == (short)0xff && values[3] == (short)0xff) {
+        if (values != null && values.length == 4 && values[0] == 0xff
+                && values[1] == 0xff && values[2] == 0xff && values[3] == 0xff) {
             values = null;
         }
 
@@ -225,9 +225,8 @@ public class DeviceNodeManager
                         case BT_ASYN_BT_MODE: 
                         {
                             final byte[] temp = (byte[]) msg.obj;
-                            final int nLen = temp.length;
                             // Only one-byte payloads are delivered; other lengths are dropped.
-                            if(nLen == 1)
+                            if(temp.length == 1)
                             {
                                 // Masks to unsigned, so a byte of -1 arrives as 255.
                                 int nstatus = (temp[0] & 0x000000ff);
@@ -283,7 +282,6 @@ public class DeviceNodeManager
         {
             return false;
         }
-        boolean result = true;
         Log.e (TAG, "*********************** registerListener()");
         synchronized (sListeners) 
         {
@@ -303,8 +301,7 @@ public class DeviceNodeManager
                 sListeners.add(l);
             }
         }
-        // Always true once the listener is non-null.
-        return result;
+        return true;
     }
 
     /*
@@ -434,7 +431,7 @@ public class DeviceNodeManager
         }
         // Only a reply of exactly 1 reads as muted; a timeout (-1) cannot be told apart from
         // unmuted.
-        return result == 1 ? true : false;
+        return result == 1;
     }
     
     public boolean fmDisable()
@@ -477,7 +474,7 @@ public class DeviceNodeManager
             abandonInterruptedQuery();
         }
         // A timeout reads as disabled.
-        return result == 1 ? true : false;
+        return result == 1;
     }
     
     public boolean setFmfreq(int freq)
@@ -583,7 +580,7 @@ public class DeviceNodeManager
             e.printStackTrace();
             abandonInterruptedQuery();
         }
-        return result == 1 ? (true) : (false);
+        return result == 1;
     }
 
     public boolean setEthNetStatus(boolean enable) {
@@ -631,7 +628,7 @@ public class DeviceNodeManager
             abandonInterruptedQuery();
         }
         // A timeout reads as shake disabled.
-        return result == 1 ? true : false;
+        return result == 1;
     }
     
     public boolean setShakeDebounce(int value)
