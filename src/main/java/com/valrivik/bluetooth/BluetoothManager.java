@@ -203,14 +203,14 @@ public class BluetoothManager
                     {
                         case BT_ASYN_BT_MODE: 
                         {
-                            final byte[] temp = (byte[]) msg.obj;
+                            final byte[] payload = (byte[]) msg.obj;
                             // Only one-byte payloads reach the listener; any other length is
                             // dropped without notice.
-                            if(temp.length == 1)
+                            if(payload.length == 1)
                             {
                                 // Masks to unsigned, so a byte of -1 arrives as 255 rather than
                                 // -1.
-                                int nstatus = (temp[0] & 0x000000ff);
+                                int nstatus = (payload[0] & 0x000000ff);
                                 mBluetoothEventListener.onBtModeChange(nstatus);
                                 Log.e (TAG, "************status:" + nstatus);
                             }

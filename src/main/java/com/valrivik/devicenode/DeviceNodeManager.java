@@ -224,12 +224,12 @@ public class DeviceNodeManager
                     {
                         case BT_ASYN_BT_MODE: 
                         {
-                            final byte[] temp = (byte[]) msg.obj;
+                            final byte[] payload = (byte[]) msg.obj;
                             // Only one-byte payloads are delivered; other lengths are dropped.
-                            if(temp.length == 1)
+                            if(payload.length == 1)
                             {
                                 // Masks to unsigned, so a byte of -1 arrives as 255.
-                                int nstatus = (temp[0] & 0x000000ff);
+                                int nstatus = (payload[0] & 0x000000ff);
                                 mDeviceNodeEventListener.onBtModeChange(nstatus);
                                 Log.e (TAG, "************status:" + nstatus);
                             }
